@@ -226,6 +226,10 @@ public final class MainActivity extends EngineActivity {
         super.onResume();
         byte[] data = this.pendingPayData;
         if (data != null) registerPayService(data);
+        resumeReaderMode();
+    }
+
+    public final void resumeReaderMode() {
         if (this.readerModeEnabled) {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
             if (adapter != null) {
