@@ -6,14 +6,13 @@ import android.nfc.tech.IsoDep;
 
 import channels.NamedChannel;
 
-import collections.ByteArrays;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
 
 import com.evrerel.app.MainActivity;
 import com.evrerel.app.PayHceService;
 
 import java.io.IOException;
-
-import support.Failures;
 
 /** SELECTs the pay AID on a tapped phone and hands a payload answered with 9000 to the Dart side. */
 public final class TagReaderCallback implements NfcAdapter.ReaderCallback {
@@ -28,16 +27,16 @@ public final class TagReaderCallback implements NfcAdapter.ReaderCallback {
     try (IsoDep isoDep = IsoDep.get(tag)) {
       if (isoDep == null) return;
       isoDep.connect();
-      byte[] answer = isoDep.transceive(ByteArrays.concat(ByteArrays.concat(new byte[]{0, (byte) 0xA4, 4, 0, 7}, PayHceService.PAY_AID), new byte[1]));
+      byte[] answer = isoDep.transceive(ArraysKt.plus(ArraysKt.plus(new byte[]{0, (byte) 0xA4, 4, 0, 7}, PayHceService.PAY_AID), new byte[1]));
       int end = answer.length - 2;
       if (end < 0 || answer[end] != (byte) 0x90 || answer[end + 1] != 0) return;
-      byte[] payload = ByteArrays.copyRange(0, answer, end);
+      byte[] payload = ArraysKt.copyOfRange(answer, 0, end);
       activity.runOnUiThread(() -> {
         NamedChannel channel = activity.nfcPayChannel;
         if (channel != null) channel.invoke("onPayRead", payload, null);
       });
     } catch (IOException e) {
-      Failures.capture(e);
+      ResultKt.createFailure(e);
     }
   }
 }

@@ -3,9 +3,6 @@ package com.evrerel.app;
 import callbacks.ActivityCallback;
 import callbacks.ByteFormatter;
 
-import support.Closeables;
-import support.Failures;
-
 import channels.NamedChannel;
 
 import bridge.ChannelHandler;
@@ -21,8 +18,10 @@ import android.nfc.NfcAdapter;
 import android.nfc.cardemulation.CardEmulation;
 import android.os.Build;
 
-import collections.ArrayUtils;
-import collections.SetQueries;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -42,7 +41,7 @@ public final class MainActivity extends EngineActivity {
     /**
      * Only these values get through parseAction, compared after trimming and lower-casing.
      */
-    public static final Set<String> ALLOWED_ACTIONS = ArrayUtils.toSet(new String[]{"pay", "topup", "withdraw", "balance", "receive", "panic"});
+    public static final Set<String> ALLOWED_ACTIONS = ArraysKt.toSet(new String[]{"pay", "topup", "withdraw", "balance", "receive", "panic"});
     public String pendingAction;
     public NamedChannel homeWidgetChannel;
     public NamedChannel nfcPayChannel;
@@ -83,7 +82,7 @@ public final class MainActivity extends EngineActivity {
             while (end > start && (Character.isWhitespace(action.charAt(end - 1)) || Character.isSpaceChar(action.charAt(end - 1)))) end--;
             normalised = action.substring(start, end).toLowerCase(Locale.ROOT);
         }
-        return normalised != null && SetQueries.contains(ALLOWED_ACTIONS, normalised) ? normalised : null;
+        return normalised != null && CollectionsKt.contains(ALLOWED_ACTIONS, normalised) ? normalised : null;
     }
 
     public static String fileSha256(File file) throws IOException, NoSuchAlgorithmException {
@@ -97,17 +96,17 @@ public final class MainActivity extends EngineActivity {
                 digest.update(buffer, 0, r);
             }
         } catch (Throwable e) {
-            // On failure the stream is passed to Closeables.closeFinally with the original error,
+            // On failure the stream is passed to CloseableKt.closeFinally with the original error,
             // which is then rethrown; the success path closes it below.
             try {
                 throw e;
             } finally {
-                Closeables.closeFinally(stream, e);
+                CloseableKt.closeFinally(stream, e);
             }
         }
         stream.close();
         byte[] h = digest.digest();
-        return ArrayUtils.join(h, "", new ByteFormatter(8), 30);
+        return ArraysKt.joinToString(h, "", "", "", -1, "...", new ByteFormatter(8));
     }
 
     public final String signingCertificateSha256() throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
@@ -130,7 +129,7 @@ public final class MainActivity extends EngineActivity {
         // Returns null when the package reports no signature.
         if (signature == null) return null;
         byte[] h = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-        return ArrayUtils.join(h, "", new ByteFormatter(8), 30);
+        return ArraysKt.joinToString(h, "", "", "", -1, "...", new ByteFormatter(8));
     }
 
     public final void registerPayService(byte[] data) {
@@ -144,7 +143,7 @@ public final class MainActivity extends EngineActivity {
             CardEmulation.getInstance(adapter).setPreferredService(
                     this, new ComponentName(this, PayHceService.class));
         } catch (Throwable t) {
-            Failures.capture(t);
+            ResultKt.createFailure(t);
         }
     }
 
@@ -205,7 +204,7 @@ public final class MainActivity extends EngineActivity {
             try {
                 adapter.disableReaderMode(this);
             } catch (Throwable e) {
-                Failures.capture(e);
+                ResultKt.createFailure(e);
             }
         }
         // A preferred service may only be set while in the foreground, so it is unset here and
@@ -216,7 +215,7 @@ public final class MainActivity extends EngineActivity {
                 CardEmulation.getInstance(adapter2).unsetPreferredService(this);
             }
         } catch (Throwable t) {
-            Failures.capture(t);
+            ResultKt.createFailure(t);
         }
         super.onPause();
     }
@@ -238,7 +237,7 @@ public final class MainActivity extends EngineActivity {
                     // polling NFC-A and NFC-B without platform sounds.
                     adapter.enableReaderMode(this, new TagReaderCallback(this), NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS, null);
                 } catch (Throwable e) {
-                    Failures.capture(e);
+                    ResultKt.createFailure(e);
                 }
             }
         }

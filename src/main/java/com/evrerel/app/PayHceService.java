@@ -5,7 +5,7 @@ import callbacks.ActivityCallback;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 
-import collections.ByteArrays;
+import kotlin.collections.ArraysKt;
 
 import java.util.Arrays;
 
@@ -24,13 +24,13 @@ public final class PayHceService extends HostApduService {
         byte[] response = STATUS_FILE_NOT_FOUND;
         // SELECT by AID with a 7-byte AID
         if (commandApdu.length >= 12 && commandApdu[0] == 0 && commandApdu[1] == (byte) 0xA4 && commandApdu[2] == 4 && commandApdu[4] == 7) {
-            byte[] aid = ByteArrays.copyRange(5, commandApdu, 12);
+            byte[] aid = ArraysKt.copyOfRange(commandApdu, 5, 12);
             if (Arrays.equals(aid, PAY_AID)) {
                 // The volatile field is read once, since pausing may clear it. With no payload the
                 // reply stays 6A82 and no callback runs.
                 byte[] data = responsePayload;
                 if (data != null) {
-                    response = ByteArrays.concat(data, STATUS_SUCCESS);
+                    response = ArraysKt.plus(data, STATUS_SUCCESS);
                     ActivityCallback callback = paymentCallback;
                     if (callback != null) callback.call();
                     return response;
