@@ -4,7 +4,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 
-import channels.NamedChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
@@ -32,8 +32,8 @@ public final class TagReaderCallback implements NfcAdapter.ReaderCallback {
       if (end < 0 || answer[end] != (byte) 0x90 || answer[end + 1] != 0) return;
       byte[] payload = ArraysKt.copyOfRange(answer, 0, end);
       activity.runOnUiThread(() -> {
-        NamedChannel channel = activity.nfcPayChannel;
-        if (channel != null) channel.invoke("onPayRead", payload, null);
+        MethodChannel channel = activity.nfcPayChannel;
+        if (channel != null) channel.invokeMethod("onPayRead", payload, null);
       });
     } catch (IOException e) {
       ResultKt.createFailure(e);

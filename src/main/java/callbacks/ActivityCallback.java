@@ -1,6 +1,6 @@
 package callbacks;
 
-import channels.NamedChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.evrerel.app.MainActivity;
 
@@ -17,8 +17,8 @@ public final class ActivityCallback {
   public void call() {
     if (kind != 5) return;
     activity.runOnUiThread(() -> {
-      NamedChannel channel = activity.nfcPayChannel;
-      if (channel != null) channel.invoke("onPaySent", null, null);
+      MethodChannel channel = activity.nfcPayChannel;
+      if (channel != null) channel.invokeMethod("onPaySent", null, null);
     });
   }
 }

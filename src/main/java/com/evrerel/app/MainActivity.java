@@ -3,8 +3,6 @@ package com.evrerel.app;
 import callbacks.ActivityCallback;
 import callbacks.ByteFormatter;
 
-import channels.NamedChannel;
-
 import bridge.ChannelHandler;
 import bridge.TagReaderCallback;
 
@@ -23,7 +21,9 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,18 +33,16 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.Set;
 
-import embedding.EngineActivity;
-
 @SuppressWarnings("deprecation")
-public final class MainActivity extends EngineActivity {
+public final class MainActivity extends FlutterActivity {
 
     /**
      * Only these values get through parseAction, compared after trimming and lower-casing.
      */
     public static final Set<String> ALLOWED_ACTIONS = ArraysKt.toSet(new String[]{"pay", "topup", "withdraw", "balance", "receive", "panic"});
     public String pendingAction;
-    public NamedChannel homeWidgetChannel;
-    public NamedChannel nfcPayChannel;
+    public MethodChannel homeWidgetChannel;
+    public MethodChannel nfcPayChannel;
     public boolean readerModeEnabled;
     public byte[] pendingPayData;
 
@@ -159,18 +157,18 @@ public final class MainActivity extends EngineActivity {
     }
 
     @Override
-    public final void configureEngine(FlutterEngine flutterEngine) {
-        super.configureEngine(flutterEngine);
-        new NamedChannel(flutterEngine.c.messenger, "com.evrerel.app/integrity")
-                .setHandler(new ChannelHandler(this, 0));
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.evrerel.app/integrity")
+                .setMethodCallHandler(new ChannelHandler(this, 0));
         // The launch intent's action is held until the home widget channel exists; later intents
         // go through onNewIntent.
         pendingAction = parseAction(getIntent());
-        NamedChannel homeWidgetChannel = new NamedChannel(flutterEngine.c.messenger, "com.evrerel.app/home_widget");
-        homeWidgetChannel.setHandler(new ChannelHandler(this, 1));
+        MethodChannel homeWidgetChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.evrerel.app/home_widget");
+        homeWidgetChannel.setMethodCallHandler(new ChannelHandler(this, 1));
         this.homeWidgetChannel = homeWidgetChannel;
-        NamedChannel nfcPayChannel = new NamedChannel(flutterEngine.c.messenger, "com.evrerel.app/nfc_pay");
-        nfcPayChannel.setHandler(new ChannelHandler(this, 2));
+        MethodChannel nfcPayChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.evrerel.app/nfc_pay");
+        nfcPayChannel.setMethodCallHandler(new ChannelHandler(this, 2));
         this.nfcPayChannel = nfcPayChannel;
     }
 
@@ -184,13 +182,13 @@ public final class MainActivity extends EngineActivity {
         intent.removeExtra("widget_action");
         intent.removeExtra("feature");
         intent.setData(null);
-        NamedChannel channel = homeWidgetChannel;
-        // Before configureEngine has run there is no channel, so the action is queued, replacing
+        MethodChannel channel = homeWidgetChannel;
+        // Before configureFlutterEngine has run there is no channel, so the action is queued, replacing
         // any earlier one.
         if (channel == null) {
             pendingAction = action;
         } else {
-            channel.invoke("onAction", action, null);
+            channel.invokeMethod("onAction", action, null);
         }
     }
 

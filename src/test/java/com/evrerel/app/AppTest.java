@@ -49,8 +49,8 @@ public class AppTest {
   @Before
   public void playDart() {
     for (String channel : new String[]{"home_widget", "nfc_pay"}) {
-      dart(app).setDartHandler("com.evrerel.app/" + channel, (method, arguments) -> calls.add(method + ":"
-          + (arguments instanceof byte[] ? HexFormat.of().formatHex((byte[]) arguments) : arguments)));
+      dart(app).setDartHandler("com.evrerel.app/" + channel, (call, result) -> calls.add(call.method + ":"
+          + (call.arguments instanceof byte[] ? HexFormat.of().formatHex((byte[]) call.arguments) : call.arguments)));
     }
   }
 
@@ -100,6 +100,9 @@ public class AppTest {
 
   @Test
   public void integrityHashesApkAndSigningCertificate() throws Exception {
+    app.get().getApplicationInfo().sourceDir = "/nonexistent/app.apk";
+    Exception error = assertThrows(IllegalStateException.class, () -> call("integrity", "getApkSha256", null));
+    assertTrue(error.getMessage().startsWith("FileNotFoundException: /nonexistent/app.apk"));
     File apk = File.createTempFile("app", ".apk");
     Files.writeString(apk.toPath(), "abc");
     app.get().getApplicationInfo().sourceDir = apk.getPath();
@@ -109,12 +112,6 @@ public class AppTest {
     shadowOf(signing).setSignatures(new Signature[]{new Signature(new byte[]{1, 2, 3})});
     shadowOf(app.get().getPackageManager()).getInternalMutablePackageInfo("com.evrerel.app").signingInfo = signing;
     assertEquals("039058c6f2c0cb492c533b0a4d14ef77cc0f78abccced5287d84a1a2011cfb81", call("integrity", "getSigningCertificateSha256", null));
-  }
-
-  @Test
-  public void integrityReportsUnreadableApkAsError() {
-    app.get().getApplicationInfo().sourceDir = "/nonexistent/app.apk";
-    assertThrows(FileNotFoundException.class, () -> call("integrity", "getApkSha256", null));
   }
 
   @Test
@@ -173,6 +170,7 @@ public class AppTest {
     tap("01029000");
     assertEquals(SELECT, HexFormat.of().formatHex(Phone.command));
     tap("039000");
+    tap("6a82");
     assertEquals(List.of("onPayRead:0102", "onPayRead:03"), calls);
     app.pause();
     assertFalse(nfc.isInReaderMode());
@@ -181,12 +179,5 @@ public class AppTest {
     call("nfc_pay", "stopReader", null);
     app.pause().resume();
     assertFalse(nfc.isInReaderMode());
-  }
-
-  @Test
-  public void readerHandsOnNothingForRefusal() throws Exception {
-    call("nfc_pay", "startReader", null);
-    tap("6a82");
-    assertEquals(List.of(), calls);
   }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +21,8 @@ public class Start {
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
   }
 
-  static FlutterEngine.Messenger dart(ActivityController<MainActivity> app) {
-    return app.get().engine.c.messenger;
+  static BinaryMessenger dart(ActivityController<MainActivity> app) {
+    return app.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
   }
 
   @Test
