@@ -109,7 +109,7 @@ public final class MainActivity extends FlutterActivity {
 
     public final String signingCertificateSha256() throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
         Signature signature;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
             if (signingInfo == null) return null;
@@ -164,12 +164,10 @@ public final class MainActivity extends FlutterActivity {
         // The launch intent's action is held until the home widget channel exists; later intents
         // go through onNewIntent.
         pendingAction = parseAction(getIntent());
-        MethodChannel homeWidgetChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.evrerel.app/home_widget");
+        homeWidgetChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.evrerel.app/home_widget");
         homeWidgetChannel.setMethodCallHandler(new ChannelHandler(this, 1));
-        this.homeWidgetChannel = homeWidgetChannel;
-        MethodChannel nfcPayChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.evrerel.app/nfc_pay");
+        nfcPayChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.evrerel.app/nfc_pay");
         nfcPayChannel.setMethodCallHandler(new ChannelHandler(this, 2));
-        this.nfcPayChannel = nfcPayChannel;
     }
 
     @Override
@@ -182,13 +180,12 @@ public final class MainActivity extends FlutterActivity {
         intent.removeExtra("widget_action");
         intent.removeExtra("feature");
         intent.setData(null);
-        MethodChannel channel = homeWidgetChannel;
         // Before configureFlutterEngine has run there is no channel, so the action is queued, replacing
         // any earlier one.
-        if (channel == null) {
+        if (homeWidgetChannel == null) {
             pendingAction = action;
         } else {
-            channel.invokeMethod("onAction", action, null);
+            homeWidgetChannel.invokeMethod("onAction", action, null);
         }
     }
 
@@ -208,9 +205,8 @@ public final class MainActivity extends FlutterActivity {
         // A preferred service may only be set while in the foreground, so it is unset here and
         // restored in onResume. Separate try blocks keep one failure from skipping the other step.
         try {
-            NfcAdapter adapter2 = NfcAdapter.getDefaultAdapter(this);
-            if (adapter2 != null) {
-                CardEmulation.getInstance(adapter2).unsetPreferredService(this);
+            if (adapter != null) {
+                CardEmulation.getInstance(adapter).unsetPreferredService(this);
             }
         } catch (Throwable t) {
             ResultKt.createFailure(t);
@@ -221,8 +217,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        byte[] data = this.pendingPayData;
-        if (data != null) registerPayService(data);
+        if (pendingPayData != null) registerPayService(pendingPayData);
         resumeReaderMode();
     }
 

@@ -33,9 +33,7 @@ public final class PayHceService extends HostApduService {
                     response = ArraysKt.plus(data, STATUS_SUCCESS);
                     ActivityCallback callback = paymentCallback;
                     if (callback != null) callback.call();
-                    return response;
                 }
-                return response;
             }
         }
         return response;
